@@ -12,7 +12,7 @@ public class Obrinix3MonitoringServiceFactory implements ServiceFactory {
 
 	@Override
 	public Service openService() {
-		Obrinix3MonitoringService monitoringService = new Obrinix3MonitoringService();
+		MonitorJBPMLanrovo monitoringService = new MonitorJBPMLanrovo();
 		return monitoringService;
 	}
 
