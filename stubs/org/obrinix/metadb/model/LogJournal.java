@@ -2,7 +2,10 @@ package org.obrinix.metadb.model;
 
 import java.util.Date;
 
-// Stand-in for the platform's audit model: a journal entry of a transition instance (type 1 error, 2 traced variable)
+/**
+ * Stand-in for the platform's audit model: a journal entry of a transition instance (type 1
+ * error, 2 traced variable)
+ */
 public class LogJournal {
 
 	private Long idLogJournal;

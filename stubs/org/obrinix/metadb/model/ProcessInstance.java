@@ -2,7 +2,9 @@ package org.obrinix.metadb.model;
 
 import java.util.Date;
 
-// Stand-in for the platform's audit model: a process instance (state 1 finished, 2 error)
+/**
+ * Stand-in for the platform's audit model: a process instance (state 1 finished, 2 error)
+ */
 public class ProcessInstance {
 
 	private Long idProcessInstance;

@@ -2,7 +2,10 @@ package org.obrinix.metadb.model;
 
 import java.util.Date;
 
-// Stand-in for the platform's audit model: a transition of a process instance into its target step
+/**
+ * Stand-in for the platform's audit model: a transition of a process instance into its target
+ * step
+ */
 public class TransitionInstance {
 
 	private Long idTransitionInstance;
