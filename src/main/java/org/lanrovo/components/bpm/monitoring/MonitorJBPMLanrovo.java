@@ -45,8 +45,7 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 		boolean avoidConnectorOutput = false;
 		String messageHeadersAsXML = null;
 		org.obrinix.metadb.model.ProcessInstance obrinixProcessInstance = null;
-		// Stays -1 if the try block fails before the state is read, which suppresses the callback
-		// in finally.
+		// Set back to -1 if the try block fails, which suppresses the callback in finally.
 		int originalProcessState = -1;
 
 		String parentProcessTokenContext = null;
@@ -138,7 +137,10 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 			tx.commit();
 
 		} catch (Exception e) {
-			tx.rollback();
+			originalProcessState = -1;
+			if (tx != null) {
+				tx.rollback();
+			}
 			e.printStackTrace();
 			log.error("traceExchange ", e);
 		} finally {
@@ -186,8 +188,8 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 
 	/**
 	 * Closes the Obrinix process instance as finished (1) or error (2) and stores its end date and
-	 * duration. Unless it faulted, closes the transitions into the end node as done. Always calls
-	 * back.
+	 * duration. Unless it faulted, closes the transitions into the end node as done. Calls back
+	 * once the instance is found.
 	 */
 	protected void processProcessInstanceEndLog(ProcessInstanceEndLog processLog) {
 
@@ -337,7 +339,9 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 			tx.commit();
 
 		} catch (Exception e) {
-			tx.rollback();
+			if (tx != null) {
+				tx.rollback();
+			}
 			log.error("traceExchange ", e);
 		} finally {
 			try {
@@ -346,17 +350,19 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 				log.error("Error closing session", th);
 			}
 
-			// Callback to the Service
-			CallBackData cbd = new CallBackData();
-			cbd.setOrchestrationServiceId(orchestrationServiceId);
-			cbd.setProcessInstanceId(obrinixProcessInstance.getIdProcessInstance());
-			cbd.setXmlMessage(xmlMessage);
-			cbd.setMessageHeadersAsXML(messageHeadersAsXML);
-			cbd.setAvoidConnectorOutput(avoidConnectorOutput);
-			cbd.setSubprocessInstance(isSubProcessInstance);
-			cbd.setParentTokenContext(parentProcessTokenContext);
+			if (obrinixProcessInstance != null) {
+				// Callback to the Service
+				CallBackData cbd = new CallBackData();
+				cbd.setOrchestrationServiceId(orchestrationServiceId);
+				cbd.setProcessInstanceId(obrinixProcessInstance.getIdProcessInstance());
+				cbd.setXmlMessage(xmlMessage);
+				cbd.setMessageHeadersAsXML(messageHeadersAsXML);
+				cbd.setAvoidConnectorOutput(avoidConnectorOutput);
+				cbd.setSubprocessInstance(isSubProcessInstance);
+				cbd.setParentTokenContext(parentProcessTokenContext);
 
-			BPMContextSingleton.callBack(cbd);
+				BPMContextSingleton.callBack(cbd);
+			}
 
 		}
 	}

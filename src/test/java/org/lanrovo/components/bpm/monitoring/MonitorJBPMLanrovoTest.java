@@ -20,6 +20,9 @@ public class MonitorJBPMLanrovoTest {
 	public void runToTheEndClosesTransitionsAndFinishes() {
 		assertEquals("[[1, ms], [work, 22, ms], [end, 22, ms]]", audit(Hosts.run("done", 0, true, null)));
 		assertEquals(1, Hosts.callBacks.size());
+		// The key again: no single audit instance, no callback.
+		Hosts.run("done", 0, true, null);
+		assertEquals(0, Hosts.callBacks.size());
 	}
 
 	@Test
