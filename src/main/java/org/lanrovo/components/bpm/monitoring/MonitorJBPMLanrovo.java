@@ -69,7 +69,7 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 			ContextInstance contextInstance = jBPMProcessInstance.getContextInstance();
 
 			xmlMessage = (String) contextInstance.getVariable("XML_MESSAGE");
-			String variable = (String) contextInstance.getVariable("ATTACHMENTS");
+			String attachments = (String) contextInstance.getVariable("ATTACHMENTS");
 			messageHeadersAsXML = (String) contextInstance.getVariable("MESSAGE_HEADERS");
 			orchestrationServiceId = (String) contextInstance.getVariable("ORCHESTRATION_SERVICE_ID");
 			String avoidConnectorOutputString = (String) contextInstance.getVariable("AVOID_CONNECTOR_OUTPUT");
@@ -235,7 +235,7 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 
 			ContextInstance contextInstance = jBPMProcessInstance.getContextInstance();
 			xmlMessage = (String) contextInstance.getVariable("XML_MESSAGE");
-			String variable = (String) contextInstance.getVariable("ATTACHMENTS");
+			String attachments = (String) contextInstance.getVariable("ATTACHMENTS");
 			messageHeadersAsXML = (String) contextInstance.getVariable("MESSAGE_HEADERS");
 			orchestrationServiceId = (String) contextInstance.getVariable("ORCHESTRATION_SERVICE_ID");
 			String avoidConnectorOutputString = (String) contextInstance.getVariable("AVOID_CONNECTOR_OUTPUT");
@@ -274,11 +274,8 @@ public class MonitorJBPMLanrovo extends MonitorServiceJBPM {
 			System.out.println("obrinixProcessInstance.getIdProcessInstance() ->" + obrinixProcessInstance.getIdProcessInstance());
 			System.out.println("targetStep.getIdStep() ->" + targetStep.getIdStep());
 
-			List<TransitionInstance> transitionInstances =
-
-					AuditDBUtils.getTransitionInstancesByProcessInstanceIdAndTargetStep(aSession,
-
-							obrinixProcessInstance.getIdProcessInstance(), targetStep.getIdStep());
+			List<TransitionInstance> transitionInstances = AuditDBUtils.getTransitionInstancesByProcessInstanceIdAndTargetStep(aSession,
+					obrinixProcessInstance.getIdProcessInstance(), targetStep.getIdStep());
 
 			// Even when the process is not yet in error, any errored transition into the end node
 			// makes the whole process an error.

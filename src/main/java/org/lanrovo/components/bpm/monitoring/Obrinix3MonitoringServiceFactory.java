@@ -12,8 +12,7 @@ public class Obrinix3MonitoringServiceFactory implements ServiceFactory {
 
 	@Override
 	public Service openService() {
-		MonitorJBPMLanrovo monitoringService = new MonitorJBPMLanrovo();
-		return monitoringService;
+		return new MonitorJBPMLanrovo();
 	}
 
 }
