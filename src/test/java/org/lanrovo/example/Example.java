@@ -11,7 +11,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Runs the project's jobs as their hosts would, and prints what the project's code computed.
+ * Runs the monitor, the exchange store and the profile tracker as their hosts would, and prints
+ * what they computed.
  */
 public class Example {
 
